@@ -98,6 +98,8 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
             // optInt yields 0 when the result has no handle, and a 0 handle keeps isConnected
             // false.
             handle = result.optInt("handle");
+            clientHandle = handle;
+            listener.onConnected();
             String request = formatter.renderRpcRequest(new RpcRequest.Builder()
                 .setId(REQID_WAIT)
                 .setMethod("waitforcaptureevent")
@@ -135,8 +137,6 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
             }
           }
         }
-        clientHandle = handle;
-        listener.onConnected();
       }
       @Override public void onError() {
         connectionFailure(new RpcError(-32500));
