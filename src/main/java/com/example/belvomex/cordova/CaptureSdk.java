@@ -126,7 +126,7 @@ public class CaptureSdk extends CordovaPlugin implements CaptureClient.Listener,
   }
 
   @Override
-  public void onDeviceStateEvent(DeviceStateEvent event) {
+  public synchronized void onDeviceStateEvent(DeviceStateEvent event) {
     JSONObject jsonPayload = new JSONObject();
     int eventState = event.getState().intValue();
     // Only the first available device is taken. Devices that appear while one is held are ignored
