@@ -110,6 +110,7 @@ public class CaptureClientTest extends CompanionFixture {
 
     @Test
     public void longPollOutlastsQuietTime() throws Exception {
+        waitMillis = 300;
         connectToCompanion();
         recorder.assertQuiet(1500);
 

@@ -43,9 +43,12 @@ abstract class CompanionFixture {
         }
     }
 
-    /** Starts the stand-in, with waits answered after 300 ms, and connects a client to it. */
+    /** How long the stand-in holds a wait with no event. */
+    long waitMillis = 2000;
+
+    /** Starts the stand-in and connects a client to it. */
     void connectToCompanion() throws Exception {
-        companion = new CompanionService(300);
+        companion = new CompanionService(waitMillis);
         companion.start();
         client = newClient(KEY);
         client.connect(recorder);

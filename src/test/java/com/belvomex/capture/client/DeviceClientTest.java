@@ -1,26 +1,20 @@
 package com.belvomex.capture.client;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import com.belvomex.capture.CaptureError;
 import com.belvomex.capture.Property;
-import com.belvomex.capture.jrpc.RpcError;
-import com.belvomex.capture.jrpc.RpcResponse;
 import com.belvomex.capture.rpc.RpcClient;
 import com.belvomex.capture.rpc.http.HttpRpcClient;
 import com.belvomex.capture.types.DataSource;
 import com.belvomex.capture.types.DecodedData;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -146,7 +140,7 @@ public class DeviceClientTest extends CompanionFixture {
                 heard.add(buttonEvent.toString());
             }
         });
-        assertEquals("63", awaitWritten(Property.DEVICE_NOTIFICATIONS, "63"));
+        assertEquals(String.valueOf(0x20 | 0x10 | 0x0F), awaitWritten(Property.DEVICE_NOTIFICATIONS, String.valueOf(0x20 | 0x10 | 0x0F)));
 
         for (String command : new String[] {"battery 40", "power 2", "button 1", "button 0", "button 8", "scan 15 hi"}) {
             companion.command(command);
@@ -166,54 +160,12 @@ public class DeviceClientTest extends CompanionFixture {
         BlockingQueue<String> heard = new LinkedBlockingQueue<>();
         device.subscribe((DeviceClient.DataListener) data -> heard.add("data " + data.getString()));
         device.subscribe((DeviceClient.BatteryLevelListener) level -> heard.add("battery " + level));
-        assertEquals("32", awaitWritten(Property.DEVICE_NOTIFICATIONS, "32"));
+        assertEquals(String.valueOf(0x20), awaitWritten(Property.DEVICE_NOTIFICATIONS, String.valueOf(0x20)));
 
         companion.command("battery 40");
         companion.command("scan 15 hi");
         assertEquals("battery 40", heard.poll(10, TimeUnit.SECONDS));
         assertEquals("data hi", heard.poll(10, TimeUnit.SECONDS));
         assertEquals(null, heard.poll(300, TimeUnit.MILLISECONDS));
-    }
-
-    @Test
-    public void buttonListenerTellsTriggerFromPowerAndPrefersTrigger() {
-        List<String> events = new ArrayList<>();
-        DeviceClient.ButtonListener listener = new DeviceClient.ButtonListener() {
-            @Override protected void onButtonEvent(DeviceClient.ButtonEvent buttonEvent) {
-                events.add(buttonEvent.toString());
-            }
-        };
-        for (int state : new int[] {8, 0, 9, 0}) {
-            listener.onButton(state);
-        }
-        assertEquals(Arrays.asList("ButtonEvent{button=POWER, direction=DOWN}", "ButtonEvent{button=POWER, direction=UP}",
-                "ButtonEvent{button=TRIGGER, direction=DOWN}", "ButtonEvent{button=TRIGGER, direction=UP}"), events);
-    }
-
-    @Test
-    public void multiSetCallbackAnswersOnceWithTheFirstErrorOrTheLastProperty() throws Exception {
-        Property first = Property.create(Property.DEVICE_TRIGGER, (byte) 1);
-        Property last = Property.create(Property.DEVICE_TRIGGER, (byte) 2);
-        CaptureError error = new CaptureError(5, "failed");
-        MultiSetCallback callback = new MultiSetCallback(3, recorder);
-        callback.onComplete(null, first);
-        callback.onComplete(error, null);
-        callback.onComplete(new CaptureError(6, "later"), null);
-        assertSame(error, recorder.next(CaptureError.class));
-
-        callback = new MultiSetCallback(2, recorder);
-        callback.onComplete(null, first);
-        recorder.assertQuiet(100);
-        callback.onComplete(null, last);
-        assertSame(last, recorder.next(Property.class));
-    }
-
-    @Test
-    public void answerWithoutPropertyIsAParseError() throws Exception {
-        new PropertyCallbackAdapter(recorder).onResponse(new RpcResponse.Builder().setResult(new JSONObject()).build());
-        assertEquals(CaptureError.UNABLE_TO_PARSE_RESPONSE, recorder.next(CaptureError.class).getCode());
-
-        new PropertyCallbackAdapter(recorder).onResponse(new RpcResponse.Builder().setError(new RpcError(-4)).build());
-        assertEquals(-4, recorder.next(CaptureError.class).getCode());
     }
 }

@@ -26,7 +26,8 @@ public class CaptureSdkHostRun {
       // What the app's activity would die of; shown, then the run goes on.
       System.out.println("app resume threw " + e);
     }
-    Thread.sleep(3000);
+    // Long enough for the connect retries to end when no service answers.
+    Thread.sleep(7000);
     host.exec("disconnect", "CaptureSdk2");
     Thread.sleep(1000);
   }

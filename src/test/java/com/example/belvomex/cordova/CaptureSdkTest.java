@@ -40,8 +40,10 @@ public class CaptureSdkTest {
   int openError;
 
   @After public void stop() throws Exception {
-    host.exec("disconnect", "end");
-    Thread.sleep(200);
+    if (host != null) {
+      host.exec("disconnect", "end");
+      Thread.sleep(200);
+    }
     if (companion != null) {
       companion.stop();
     }
@@ -51,7 +53,7 @@ public class CaptureSdkTest {
   }
 
   void connectToCompanion() throws Exception {
-    companion = new CompanionService(300);
+    companion = new CompanionService(2000);
     companion.start();
     host = new CordovaHost("key", "Acme", false);
     host.exec("connect", "cb1");
@@ -141,7 +143,9 @@ public class CaptureSdkTest {
     host.pluginManager.onPause(false);
     expect("connection", "{\"status\":\"DISCONNECTING\"}");
     expect("connection", "{\"status\":\"DISCONNECTED\"}");
-
+    // Paused for a moment, as an app is: a wait that was on its way when the client closed gets
+    // its answer meanwhile.
+    Thread.sleep(500);
     host.pluginManager.onResume(false);
     expect("connection", "{\"status\":\"CONNECTING\"}");
     expect("connection", "{\"status\":\"CONNECTED\"}");
