@@ -18,10 +18,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -212,11 +210,10 @@ public final class CompanionService {
     private void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         log("REQ " + body);
-        List<Runnable> after = new ArrayList<>();
         JSONObject answer;
         try {
             JSONObject request = new JSONObject(body);
-            answer = answer(request.optString("method"), request.optJSONObject("params"), after);
+            answer = answer(request.optString("method"), request.optJSONObject("params"));
             answer.put("id", request.opt("id"));
         } catch (JSONException e) {
             answer = error(INVALID_PARAMS, e.getMessage());
@@ -230,12 +227,9 @@ public final class CompanionService {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-        for (Runnable task : after) {
-            later.schedule(task, OWNERSHIP_DELAY_MS, TimeUnit.MILLISECONDS);
-        }
     }
 
-    private JSONObject answer(String method, JSONObject params, List<Runnable> after) {
+    private JSONObject answer(String method, JSONObject params) {
         if (params == null) {
             params = new JSONObject();
         }
@@ -277,8 +271,9 @@ public final class CompanionService {
                     }
                     OpenDevice device = new OpenDevice(++lastHandle, owner, found);
                     devices.put(device.handle, device);
-                    after.add(() -> owner.answers.add(event(device.handle, new JSONObject()
-                            .put("id", 10).put("type", 4).put("value", UUID.randomUUID().toString()))));
+                    later.schedule(() -> owner.answers.add(event(device.handle, new JSONObject()
+                            .put("id", 10).put("type", 4).put("value", UUID.randomUUID().toString()))),
+                            OWNERSHIP_DELAY_MS, TimeUnit.MILLISECONDS);
                     return handleResult(device.handle);
                 case "getproperty":
                 case "setproperty":
