@@ -63,6 +63,9 @@ public final class DeviceClient {
 
     private volatile boolean gone = false;
 
+    /** The notification flags of every subscribe so far, as last written to the device. */
+    private int deviceEvents = 0;
+
     private final RpcClient client;
     private final Device device;
     private final Map<Integer, java.util.List<EventListener>> eventListenerMap;
@@ -290,11 +293,12 @@ public final class DeviceClient {
             devideEvents |= 2;
         }
 
-        // The value written holds only the flags gathered in this call. A DATA-only listener sends
-        // nothing.
+        // The value written adds the flags gathered in this call to those of earlier calls. A
+        // DATA-only listener sends nothing.
         if (devideEvents != 0) {
+            deviceEvents |= devideEvents;
             // device events notification property
-            setProperty(Property.create(196883, devideEvents), ignoreResult);
+            setProperty(Property.create(196883, deviceEvents), ignoreResult);
         }
     }
 

@@ -168,4 +168,16 @@ public class DeviceClientTest extends CompanionFixture {
         assertEquals("data hi", heard.poll(10, TimeUnit.SECONDS));
         assertEquals(null, heard.poll(300, TimeUnit.MILLISECONDS));
     }
+
+    @Test
+    public void laterSubscriptionKeepsEarlierNotifications() throws Exception {
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        device.subscribe((DeviceClient.PowerStateListener) state -> heard.add("power " + state));
+        assertEquals(String.valueOf(0x10), awaitWritten(Property.DEVICE_NOTIFICATIONS, String.valueOf(0x10)));
+        device.subscribe((DeviceClient.BatteryLevelListener) level -> heard.add("battery " + level));
+        assertEquals(String.valueOf(0x30), awaitWritten(Property.DEVICE_NOTIFICATIONS, String.valueOf(0x30)));
+
+        companion.command("power 2");
+        assertEquals("power 2", heard.poll(10, TimeUnit.SECONDS));
+    }
 }
