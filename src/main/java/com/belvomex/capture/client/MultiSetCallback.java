@@ -40,7 +40,7 @@ class MultiSetCallback implements PropertyCallback {
     }
 
     @Override
-    public void onComplete(@Nullable CaptureError error, @Nullable Property property) {
+    public synchronized void onComplete(@Nullable CaptureError error, @Nullable Property property) {
         // The queue is thread-safe because responses may arrive on different threads. Its order is
         // arrival order.
         responses.add(new CompleteParams(error, property));
