@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
@@ -79,8 +80,12 @@ public final class HttpRpcTransport implements RpcTransport {
               log.finer(StringUtils.format("\uFFFD\uFFFD\uFFFD\uFFFD\uFFFD\uFFFD RES: %s", responseBody));
               if (!TextUtils.isEmpty(responseBody)) {
                 callback.onResponse(responseBody);
+                return;
               }
             }
+            // A non-2xx status or an empty body is no reply: the caller hears an error.
+            okResponse.close();
+            callback.onError();
           }
         });
   }
@@ -173,6 +178,7 @@ public final class HttpRpcTransport implements RpcTransport {
             return;
           }
         }
+        okResponse.close();
       } catch (IOException e) {}
 
       // Reached on an IO error, a non-2xx status or an empty body.
@@ -188,8 +194,9 @@ public final class HttpRpcTransport implements RpcTransport {
   private static class Consumer implements Wait.Listener {
     private final URL endpoint;
     private final OkHttpClient okClient;
-    private RpcTransport.Listener listener;
-    private ScheduledFuture<?> thread;
+    private volatile RpcTransport.Listener listener;
+    private volatile ScheduledFuture<?> thread;
+    private ScheduledExecutorService executor;
 
     Consumer(URL endpoint, OkHttpClient client) {
       this.endpoint = endpoint;
@@ -213,7 +220,7 @@ public final class HttpRpcTransport implements RpcTransport {
     boolean isRunning() {
       return thread != null;
     }
-    void start(String requestBody, RpcTransport.Listener listener) {
+    synchronized void start(String requestBody, RpcTransport.Listener listener) {
       if (isRunning()) {
         return;
       }
@@ -224,17 +231,19 @@ public final class HttpRpcTransport implements RpcTransport {
           .build());
       // Initial delay 0 and a 50 ms gap after each poll ends; one thread per executor means polls
       // never overlap.
-      thread = Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(new LogExceptionRunnable(new Wait(okCall, this)), 0,	50, TimeUnit.MILLISECONDS);
+      executor = Executors.newSingleThreadScheduledExecutor();
+      thread = executor.scheduleWithFixedDelay(new LogExceptionRunnable(new Wait(okCall, this)), 0,	50, TimeUnit.MILLISECONDS);
     }
 
-    void stop() {
+    synchronized void stop() {
       // Cleared first so a poll that completes while being cancelled is not delivered.
       listener = null;
       okClient.dispatcher().cancelAll();
       if (isRunning()) {
-        // Interrupts a running poll and stops further runs; nulling the field lets a later start
-        // begin again.
+        // Interrupts a running poll and stops further runs, and ends the poll's thread; nulling the
+        // field lets a later start begin again.
         thread.cancel(true);
+        executor.shutdownNow();
         thread = null;
       }
     }
