@@ -155,6 +155,8 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
           .setParams(new JsonObjectWrapper(new JSONObject("{\"handle\":" + handle + "}")))
           .build());
 
+      // The poll stops first, so that no wait goes out with a handle that the service has closed.
+      transport.unsubscribe();
       // Success and failure both end in onTransportClosed, so local state resets even if the
       // service never confirms the close.
       transport.send(closeRequest, new RpcTransport.Callback() {
@@ -299,6 +301,11 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
     return new RpcTransport.Callback() {
       @Override public void onResponse(String responseBody) {
         RpcResponse response = formatter.parseRpcResponse(responseBody);
+        // A body that is no JSON-RPC reply is answered as a transport error.
+        if (response == null) {
+          onError();
+          return;
+        }
         log.finer(response.toJsonString());
         callback.onResponse(response);
       }
