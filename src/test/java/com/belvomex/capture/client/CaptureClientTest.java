@@ -4,6 +4,7 @@ import static com.belvomex.capture.client.ConnectionState.CONNECTED;
 import static com.belvomex.capture.client.ConnectionState.CONNECTING;
 import static com.belvomex.capture.client.ConnectionState.DISCONNECTED;
 import static com.belvomex.capture.client.ConnectionState.DISCONNECTING;
+import static com.belvomex.capture.client.ConnectionState.READY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -11,12 +12,20 @@ import static org.junit.Assert.assertTrue;
 
 import com.belvomex.capture.AppKey;
 import com.belvomex.capture.CaptureError;
+import com.belvomex.capture.Property;
+import com.belvomex.capture.rpc.RpcTransport;
+import com.belvomex.capture.rpc.http.HttpRpcClient;
+import com.belvomex.capture.rpc.http.HttpRpcTransport;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Test;
 
@@ -75,6 +84,70 @@ public class CaptureClientTest extends CompanionFixture {
         assertEquals(5, last.getError().getCode());
         recorder.assertQuiet(500);
         assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    public void answersThatAreNoRepliesReachTheCallerAsErrors() throws Exception {
+        answerWith(new MockResponse().setResponseCode(500), new MockResponse().setBody("<html>busy</html>"));
+        client = newClient(KEY);
+        client.connect(0, recorder);
+        assertEquals(CONNECTING, recorder.nextState());
+        ConnectionState last = recorder.next(ConnectionState.class);
+        assertEquals(DISCONNECTED, last.intValue());
+        assertEquals(CaptureError.SERVICE_NOT_RUNNING, last.getError().getCode());
+
+        new HttpRpcClient.Builder().build().getDeviceProperty(1, Property.create(Property.DEVICE_NOTIFICATIONS),
+                new PropertyCallbackAdapter(recorder));
+        assertEquals(CaptureError.SERVICE_NOT_RUNNING, recorder.next(CaptureError.class).getCode());
+    }
+
+    @Test
+    public void failedLongPollGivesBackItsConnection() throws Exception {
+        answerWith(new MockResponse().setResponseCode(500).setBody("busy"));
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        RpcTransport transport = new HttpRpcTransport.Builder().build();
+        transport.subscribe("{}", new RpcTransport.Listener() {
+            @Override public void transportReceivedNotification(String notificationBody) {
+                heard.add(notificationBody);
+            }
+
+            @Override public void transportConnectionFailure() {
+                heard.add("failure");
+            }
+        });
+        assertEquals("failure", heard.poll(10, TimeUnit.SECONDS));
+        heard.poll(10, TimeUnit.SECONDS);
+        transport.unsubscribe();
+
+        server.takeRequest();
+        assertEquals(1, server.takeRequest().getSequenceNumber());
+    }
+
+    @Test
+    public void reconnectingLeavesNoPollThreadBehind() throws Exception {
+        long before = pollThreads();
+        connectToCompanion();
+        client.disconnect();
+        recorder.awaitDisconnected();
+        client.connect(recorder);
+        while (recorder.nextState() != READY) {
+            // until the second connection is ready
+        }
+        client.disconnect();
+        recorder.awaitDisconnected();
+        client = null;
+
+        for (int i = 0; i < 100 && pollThreads() > before; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(pollThreads() <= before);
+    }
+
+    /** Live threads of scheduled executors, such as the long poll's. */
+    static long pollThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor")))
+                .count();
     }
 
     @Test

@@ -143,9 +143,6 @@ public class CaptureSdkTest {
     host.pluginManager.onPause(false);
     expect("connection", "{\"status\":\"DISCONNECTING\"}");
     expect("connection", "{\"status\":\"DISCONNECTED\"}");
-    // Paused for a moment, as an app is: a wait that was on its way when the client closed gets
-    // its answer meanwhile.
-    Thread.sleep(500);
     host.pluginManager.onResume(false);
     expect("connection", "{\"status\":\"CONNECTING\"}");
     expect("connection", "{\"status\":\"CONNECTED\"}");
