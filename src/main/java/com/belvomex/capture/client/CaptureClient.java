@@ -132,33 +132,33 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
         if (null == event) return;
 
         switch (event.getId()) {
-            case 1: // device arrival
+            case Event.DEVICE_ARRIVAL:
                 devices.add(new DeviceClient(event.device, rpcClient, this));
                 break;
 
-            case 2: // device removal
+            case Event.DEVICE_REMOVAL:
                 devices.remove(event.device);
                 break;
 
-            case 9: // Capture is ready
+            case Event.LISTENER_START: // Capture is ready
                 updateConnectionState(ConnectionState.READY);
                 break;
 
-            case 5: // decoded data
+            case Event.DATA_DECODED:
                 DeviceClient deviceClient = devices.get(handle);
                 deviceClient.dispatch(event);
                 DataEvent dataEvent = new DataEvent(deviceClient, event.getDecodedData());
                 listener.onData(dataEvent);
                 break;
 
-            case 10: // device ownership
+            case Event.DEVICE_OWNERSHIP:
                 DeviceClient softClient = devices.get(handle);
                 softClient.updateOwnership(event.getString());
                 break;
 
-            case 6:
-            case 7:
-            case 8:
+            case Event.POWER_STATE:
+            case Event.BUTTON:
+            case Event.BATTERY_LEVEL_CHANGE:
                 DeviceClient client = devices.get(handle);
                 client.dispatch(event);
                 break;
@@ -173,7 +173,7 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
 
         // Error code -47 is reported as a CONNECTED state carrying the error, not through
         // Listener.onError.
-        if (error.getCode() == -47) {
+        if (error.getCode() == CaptureError.BLUETOOTH_NOT_ENABLED) {
             updateConnectionState(ConnectionState.CONNECTED, error);
 
         } else {
@@ -199,7 +199,7 @@ public final class CaptureClient implements RpcClient.Listener, DeviceClient.Sta
 
         // Only code -32500 is retried. Any other code, or running out of retries, records the
         // reason and disconnects.
-        if (error.getCode() != -32500 || !retryRpcConnection()) {
+        if (error.getCode() != CaptureError.SERVICE_NOT_RUNNING || !retryRpcConnection()) {
             reasonForDisconnection = new CaptureError(error);
             disconnect();
         }

@@ -160,8 +160,7 @@ public final class DeviceClient {
      */
     public void getDataSourceStatus(final int dataSourceId, final PropertyCallback callback) {
         final DataSource dataSource = DataSource.create(dataSourceId);
-        // data source status property
-        getProperty(Property.create(7798788, dataSource), callback);
+        getProperty(Property.create(Property.DEVICE_DATA_SOURCE, dataSource), callback);
     }
 
     /**
@@ -172,8 +171,7 @@ public final class DeviceClient {
      * @param callback     The callback to be called when the data source has been disabled.
      */
     public void disableDataSource(final int dataSourceId, final PropertyCallback callback) {
-        // 2 = disabled
-        setDataSourceStatus(dataSourceId, 2, callback);
+        setDataSourceStatus(dataSourceId, DataSource.STATUS_DISABLED, callback);
     }
 
     /**
@@ -184,20 +182,17 @@ public final class DeviceClient {
      * @param callback     The callback to be called when the data source has been enabled.
      */
     public void enableDataSource(final int dataSourceId, final PropertyCallback callback) {
-        // 3 = enabled
-        setDataSourceStatus(dataSourceId, 3, callback);
+        setDataSourceStatus(dataSourceId, DataSource.STATUS_ENABLED, callback);
     }
 
     private void setDataSourceStatus(final int dataSourceId, final int dataSourceStatus,
                                      final PropertyCallback callback) {
         DataSource dataSource = DataSource.create(dataSourceId, dataSourceStatus);
-        // data source status property
-        setProperty(Property.create(7798788, dataSource), callback);
+        setProperty(Property.create(Property.DEVICE_DATA_SOURCE, dataSource), callback);
     }
 
     public void trigger(final PropertyCallback callback) {
-        // device trigger property
-        setProperty(Property.create(1179653, (byte) 1), callback);
+        setProperty(Property.create(Property.DEVICE_TRIGGER, (byte) 1), callback);
     }
 
     /**
@@ -220,8 +215,7 @@ public final class DeviceClient {
      * @param type the type of the feedback
      */
     public void triggerFeedback(final int type) {
-        // device feedback property
-        setProperty(Property.create(1245450, type), ignoreResult);
+        setProperty(Property.create(Property.DEVICE_DATA_CONFIRMATION, type), ignoreResult);
     }
 
     /**
@@ -234,8 +228,8 @@ public final class DeviceClient {
         MultiSetCallback cb = new MultiSetCallback(2, callback);
         // Both writes count toward the same two-response gate. A gone client sends neither, and
         // the callback never fires.
-        setProperty(Property.create(131340, (byte) 0), cb);
-        setProperty(Property.create(131337, (byte) 0), cb);
+        setProperty(Property.create(Property.DEVICE_LOCAL_DECODE_ACTION, (byte) 0), cb);
+        setProperty(Property.create(Property.DEVICE_LOCAL_ACKNOWLEDGEMENT, (byte) 0), cb);
     }
 
     /**
@@ -246,13 +240,12 @@ public final class DeviceClient {
     public void enableLocalAcknowledgment(final PropertyCallback callback) {
         // two properties are set; the callback fires once both have responded
         MultiSetCallback cb = new MultiSetCallback(2, callback);
-        setProperty(Property.create(131340, (byte) 7), cb);
-        setProperty(Property.create(131337, (byte) 1), cb);
+        setProperty(Property.create(Property.DEVICE_LOCAL_DECODE_ACTION, (byte) 7), cb);
+        setProperty(Property.create(Property.DEVICE_LOCAL_ACKNOWLEDGEMENT, (byte) 1), cb);
     }
 
     public void sendSpecificCommand(byte[] value, PropertyCallback callback) {
-        // device specific command property
-        setProperty(Property.create(4456451, value), callback);
+        setProperty(Property.create(Property.DEVICE_SPECIFIC, value), callback);
     }
 
     /**
@@ -267,17 +260,17 @@ public final class DeviceClient {
         // delivers each event to it twice.
         int devideEvents = 0;
         if (listener instanceof BatteryLevelListener) {
-            addListener(8, listener);
+            addListener(Event.BATTERY_LEVEL_CHANGE, listener);
             devideEvents |= 0x20;
         }
 
         if (listener instanceof DataListener) {
-            addListener(5, listener);
+            addListener(Event.DATA_DECODED, listener);
             // No notification flag is set for DATA.
         }
 
         if (listener instanceof PowerStateListener) {
-            addListener(6, listener);
+            addListener(Event.POWER_STATE, listener);
             devideEvents |= 0x10;
         }
 
@@ -286,7 +279,7 @@ public final class DeviceClient {
         if (listener instanceof PowerButtonListener && listener instanceof TriggerButtonListener) {
             // This needs both interfaces, yet dispatch casts to ButtonStateListener. A class with
             // both but not that one is skipped there by the caught ClassCastException.
-            addListener(7, listener);
+            addListener(Event.BUTTON, listener);
             devideEvents |= 4;
             devideEvents |= 8;
             devideEvents |= 1;
@@ -297,8 +290,7 @@ public final class DeviceClient {
         // DATA-only listener sends nothing.
         if (devideEvents != 0) {
             deviceEvents |= devideEvents;
-            // device events notification property
-            setProperty(Property.create(196883, deviceEvents), ignoreResult);
+            setProperty(Property.create(Property.DEVICE_NOTIFICATIONS, deviceEvents), ignoreResult);
         }
     }
 
@@ -364,16 +356,16 @@ public final class DeviceClient {
                     // Note: Only dispatch the events which has already registered listeners.
                     // Cast to proper listener and trigger the proper callbacks.
                     switch (event.id) {
-                        case 8:
+                        case Event.BATTERY_LEVEL_CHANGE:
                             ((BatteryLevelListener) listener).onBatteryLevelChanged(event.getInt());
                             break;
-                        case 5:
+                        case Event.DATA_DECODED:
                             ((DataListener) listener).onData(event.getDecodedData());
                             break;
-                        case 6:
+                        case Event.POWER_STATE:
                             ((PowerStateListener) listener).onPowerStateChanged(event.getInt());
                             break;
-                        case 7:
+                        case Event.BUTTON:
                             // Note: we assume the ButtonStateListener is implementing both interfaces,
                             // refer to {@link #subscribe()}.
                             ((ButtonStateListener) listener).onButton(event.getByte());

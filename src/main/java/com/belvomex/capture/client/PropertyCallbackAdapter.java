@@ -35,8 +35,7 @@ class PropertyCallbackAdapter implements RpcRequest.Callback {
                 callback.onComplete(null, Property.valueOf(property));
             } catch (JSONException e) {
                 logger.severe(ExceptionUtils.getStackTraceString(e));
-                // 123: JSON parse error
-                callback.onComplete(new CaptureError(123,
+                callback.onComplete(new CaptureError(CaptureError.UNABLE_TO_PARSE_RESPONSE,
                         e.getMessage()), null);
             }
         } else {

@@ -1,6 +1,7 @@
 package com.belvomex.capture.rpc;
 
 import com.belvomex.capture.AppKey;
+import com.belvomex.capture.CaptureError;
 import com.belvomex.capture.Event;
 import com.belvomex.capture.Notification;
 import com.belvomex.capture.Property;
@@ -139,7 +140,7 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
         }
       }
       @Override public void onError() {
-        connectionFailure(new RpcError(-32500));
+        connectionFailure(new RpcError(CaptureError.SERVICE_NOT_RUNNING));
       }
     });
   }
@@ -272,7 +273,7 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
     log.fine("transportConnectionFailure() called");
     // Any failure of the long-poll reaches the listener as a connection failure with the same code
     // as a failed send.
-    connectionFailure(new RpcError(-32500));
+    connectionFailure(new RpcError(CaptureError.SERVICE_NOT_RUNNING));
   }
 
   private void connectionFailure(RpcError error) {
@@ -311,7 +312,7 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
       }
 
       @Override public void onError() {
-        RpcError error = new RpcError(-32500);
+        RpcError error = new RpcError(CaptureError.SERVICE_NOT_RUNNING);
         callback.onResponse(new RpcResponse.Builder().setError(error).build());
       }
     };

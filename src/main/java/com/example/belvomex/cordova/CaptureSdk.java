@@ -184,16 +184,16 @@ public class CaptureSdk extends CordovaPlugin implements CaptureClient.Listener,
       if (connectionState.hasError()) {
         CaptureError error = connectionState.getError();
         jsonPayload.put("status", "ERROR");
-        if (error.getCode() == -47) { // BLUETOOTH_NOT_ENABLED
+        if (error.getCode() == CaptureError.BLUETOOTH_NOT_ENABLED) {
           Log.d(TAG, "Connection error: BLUETOOTH_NOT_ENABLED");
           jsonPayload.put("error", "BLUETOOTH_NOT_ENABLED");
-        } else if (error.getCode() == -587) { // COMPANION_NOT_INSTALLED
+        } else if (error.getCode() == CaptureError.COMPANION_NOT_INSTALLED) {
           Log.d(TAG, "Connection error: COMPANION_NOT_INSTALLED");
           jsonPayload.put("error", "COMPANION_NOT_INSTALLED");
-        } else if (error.getCode() == -32500) { // SERVICE_NOT_RUNNING
+        } else if (error.getCode() == CaptureError.SERVICE_NOT_RUNNING) {
           Log.d(TAG, "Connection error: SERVICE_NOT_RUNNING");
           jsonPayload.put("error", "SERVICE_NOT_RUNNING");
-        } else if (error.getCode() == 123) { // UNABLE_TO_PARSE_RESPONSE
+        } else if (error.getCode() == CaptureError.UNABLE_TO_PARSE_RESPONSE) {
           Log.d(TAG, "Connection error: UNABLE_TO_PARSE_RESPONSE");
           jsonPayload.put("error", "UNABLE_TO_PARSE_RESPONSE");
         }
