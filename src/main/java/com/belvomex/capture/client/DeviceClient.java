@@ -68,7 +68,7 @@ public final class DeviceClient {
 
     private final RpcClient client;
     private final Device device;
-    private final Map<Integer, java.util.List<EventListener>> eventListenerMap;
+    private final Map<Integer, List<EventListener>> eventListenerMap;
 
     /**
      * Fires the state listener at once, so a new client reports state 2 (not gone, no handle).
@@ -258,10 +258,10 @@ public final class DeviceClient {
         // Each listener type adds its own map entry and notification bits. Example: an
         // OmniListener gives 0x20 | 0x10 | 0x0F = 0x3F. Subscribing the same listener twice
         // delivers each event to it twice.
-        int devideEvents = 0;
+        int listenerEvents = 0;
         if (listener instanceof BatteryLevelListener) {
             addListener(Event.BATTERY_LEVEL_CHANGE, listener);
-            devideEvents |= 0x20;
+            listenerEvents |= 0x20;
         }
 
         if (listener instanceof DataListener) {
@@ -271,7 +271,7 @@ public final class DeviceClient {
 
         if (listener instanceof PowerStateListener) {
             addListener(Event.POWER_STATE, listener);
-            devideEvents |= 0x10;
+            listenerEvents |= 0x10;
         }
 
         // listen to the BUTTON events and turn on the notifications for all
@@ -280,16 +280,16 @@ public final class DeviceClient {
             // This needs both interfaces, yet dispatch casts to ButtonStateListener. A class with
             // both but not that one is skipped there by the caught ClassCastException.
             addListener(Event.BUTTON, listener);
-            devideEvents |= 4;
-            devideEvents |= 8;
-            devideEvents |= 1;
-            devideEvents |= 2;
+            listenerEvents |= 4;
+            listenerEvents |= 8;
+            listenerEvents |= 1;
+            listenerEvents |= 2;
         }
 
         // The value written adds the flags gathered in this call to those of earlier calls. A
         // DATA-only listener sends nothing.
-        if (devideEvents != 0) {
-            deviceEvents |= devideEvents;
+        if (listenerEvents != 0) {
+            deviceEvents |= listenerEvents;
             setProperty(Property.create(Property.DEVICE_NOTIFICATIONS, deviceEvents), ignoreResult);
         }
     }
@@ -339,7 +339,7 @@ public final class DeviceClient {
 
     private void notifyConnectionStateChanged() {
         if (listener != null) {
-            listener.onDeviceStateChange(DeviceClient.this, getDeviceState());
+            listener.onDeviceStateChange(this, getDeviceState());
         }
     }
 

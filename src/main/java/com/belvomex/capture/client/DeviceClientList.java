@@ -17,7 +17,7 @@ final class DeviceClientList {
      * devices holds every added client. openDevices and handles hold only those marked open, keyed
      * by handle and by GUID.
      */
-    private final java.util.List<DeviceClient> devices = new ArrayList<DeviceClient>();
+    private final List<DeviceClient> devices = new ArrayList<DeviceClient>();
     private final Map<Integer, DeviceClient> openDevices = new HashMap<Integer, DeviceClient>();
     private final Map<String, Integer> handles = new HashMap<String, Integer>();
 
@@ -60,7 +60,7 @@ final class DeviceClientList {
     void removeAll() {
         // The loop runs over a copy taken before clearing, so the collections may change while
         // each client is marked gone.
-        java.util.List<DeviceClient> copyDevices = new ArrayList<DeviceClient>(devices);
+        List<DeviceClient> copyDevices = new ArrayList<DeviceClient>(devices);
         handles.clear();
         openDevices.clear();
         devices.clear();

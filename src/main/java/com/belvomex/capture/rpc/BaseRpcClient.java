@@ -194,14 +194,13 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
 
   @Override public void openDevice(String guid, RpcRequest.Callback callback) {
     log.fine("openDevice() called with: guid = [" + guid + "], callback = [" + callback + "]");
-    Integer id = getNextRequestId();
     JSONObject params = new JSONObject();
     try {
       params.put("handle", clientHandle);
       params.put("guid", guid);
     } catch (JSONException ignore) {} // Won't happen
     String request = formatter.renderRpcRequest(new RpcRequest.Builder()
-        .setId(id)
+        .setId(getNextRequestId())
         .setMethod("opendevice")
         .setParams(new JsonObjectWrapper(params))
         .build());

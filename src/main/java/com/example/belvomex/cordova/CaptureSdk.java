@@ -224,10 +224,10 @@ public class CaptureSdk extends CordovaPlugin implements CaptureClient.Listener,
   // Sends an update back to the JS.
   private void sendUpdate(String eventType, JSONObject eventPayload, boolean keep) {
     if (listener != null) {
-      JSONObject JSONResult = new JSONObject();
-      JSONResult.put("eventType", eventType);
-      JSONResult.put("payload", eventPayload);
-      PluginResult result = new PluginResult(PluginResult.Status.OK, JSONResult);
+      JSONObject jsonResult = new JSONObject();
+      jsonResult.put("eventType", eventType);
+      jsonResult.put("payload", eventPayload);
+      PluginResult result = new PluginResult(PluginResult.Status.OK, jsonResult);
       // keep=true keeps the callback open for further events, and keep=false makes this the final
       // result.
       result.setKeepCallback(keep);

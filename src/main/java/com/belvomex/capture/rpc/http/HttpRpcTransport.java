@@ -28,7 +28,7 @@ import okhttp3.ResponseBody;
 import okio.Buffer;
 
 /**
- * An okhttp implemenatation of the {@link RpcTransport} interface. Also implements the
+ * An okhttp implementation of the {@link RpcTransport} interface. Also implements the
  * subscribe/unsubscribe interface using a long-polling response consumer.
  */
 public final class HttpRpcTransport implements RpcTransport {
@@ -195,7 +195,7 @@ public final class HttpRpcTransport implements RpcTransport {
     private final URL endpoint;
     private final OkHttpClient okClient;
     private volatile RpcTransport.Listener listener;
-    private volatile ScheduledFuture<?> thread;
+    private volatile ScheduledFuture<?> future;
     private ScheduledExecutorService executor;
 
     Consumer(URL endpoint, OkHttpClient client) {
@@ -218,7 +218,7 @@ public final class HttpRpcTransport implements RpcTransport {
       }
     }
     boolean isRunning() {
-      return thread != null;
+      return future != null;
     }
     synchronized void start(String requestBody, RpcTransport.Listener listener) {
       if (isRunning()) {
@@ -232,7 +232,7 @@ public final class HttpRpcTransport implements RpcTransport {
       // Initial delay 0 and a 50 ms gap after each poll ends; one thread per executor means polls
       // never overlap.
       executor = Executors.newSingleThreadScheduledExecutor();
-      thread = executor.scheduleWithFixedDelay(new LogExceptionRunnable(new Wait(okCall, this)), 0,	50, TimeUnit.MILLISECONDS);
+      future = executor.scheduleWithFixedDelay(new LogExceptionRunnable(new Wait(okCall, this)), 0, 50, TimeUnit.MILLISECONDS);
     }
 
     synchronized void stop() {
@@ -242,9 +242,9 @@ public final class HttpRpcTransport implements RpcTransport {
       if (isRunning()) {
         // Interrupts a running poll and stops further runs, and ends the poll's thread; nulling the
         // field lets a later start begin again.
-        thread.cancel(true);
+        future.cancel(true);
         executor.shutdownNow();
-        thread = null;
+        future = null;
       }
     }
   }
