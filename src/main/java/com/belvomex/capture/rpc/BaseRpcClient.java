@@ -147,6 +147,8 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
 
   @Override public void disconnect() {
     log.fine("disconnect() called");
+    // The poll stops first, so that no wait goes out with a handle that the service has closed.
+    transport.unsubscribe();
     // When not connected, no close request is sent, but the transport is still unsubscribed and
     // the listener still hears onDisconnected.
     if (isConnected()) {
@@ -156,8 +158,6 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
           .setParams(new JsonObjectWrapper(new JSONObject("{\"handle\":" + handle + "}")))
           .build());
 
-      // The poll stops first, so that no wait goes out with a handle that the service has closed.
-      transport.unsubscribe();
       // Success and failure both end in onTransportClosed, so local state resets even if the
       // service never confirms the close.
       transport.send(closeRequest, new RpcTransport.Callback() {
@@ -177,7 +177,6 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
     log.fine("onTransportClosed() called");
     // Cleared before the listener runs, so isConnected is already false inside onDisconnected.
     clientHandle = 0;
-    transport.unsubscribe();
     listener.onDisconnected();
   }
 
